@@ -20,6 +20,10 @@ import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
 
+import velox.api.layer1.annotations.Layer1ApiVersion;
+import velox.api.layer1.annotations.Layer1ApiVersionValue;
+import velox.api.layer1.annotations.Layer1SimpleAttachable;
+import velox.api.layer1.annotations.Layer1StrategyName;
 import velox.api.layer1.data.InstrumentInfo;
 import velox.api.layer1.data.TradeInfo;
 import velox.api.layer1.simplified.Api;
@@ -44,6 +48,9 @@ import velox.gui.StrategyPanel;
  * <p>Each trade is stored as a {@code long[3]} of
  * (timestamp, price bits, size).
  */
+@Layer1SimpleAttachable
+@Layer1StrategyName("GaltaFen Data")
+@Layer1ApiVersion(Layer1ApiVersionValue.VERSION2)
 public class GaltaFenData implements BackfilledDataListener,
 									 	 CustomModuleAdapter,
 									 	 CustomSettingsPanelProvider,
