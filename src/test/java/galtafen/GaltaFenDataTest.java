@@ -37,10 +37,6 @@ class GaltaFenDataTest {
 		data.onTrade(price, size, new TradeInfo());
 	}
 
-	private static void sleep300() throws InterruptedException {
-		Thread.sleep(300);
-	}
-
 	@Test
 	void capturesTradesIntoTheBuffer() {
 		final GaltaFenData data = started("capture");
@@ -66,7 +62,7 @@ class GaltaFenDataTest {
 		assertTrue(GaltaFenData.SHARED_BACKFILL_READY.get("realtime"));
 
 		trade(data, T0 + 1_000_000, 4512.5, 2);
-		sleep300();
+		Thread.sleep(300);
 		trade(data, T0 + 2_000_000, 4512.75, 3);    // slow window: latches, first queued
 		trade(data, T0 + 3_000_000, 4513.0, 4);
 
@@ -82,10 +78,10 @@ class GaltaFenDataTest {
 		final GaltaFenData data = started("replay");
 
 		trade(data, T0, 4512.25, 1);
-		sleep300();
+		Thread.sleep(300);
 		trade(data, T0 + 3_600_000_000_000L, 4512.5, 1);   // an hour in 300 ms: a dump
 		assertFalse(GaltaFenData.SHARED_INSTEP_ACTIVE.get("replay"));
-		sleep300();
+		Thread.sleep(300);
 		trade(data, T0 + 3_600_001_000_000L, 4512.75, 1);  // slow: latches
 
 		assertTrue(GaltaFenData.SHARED_INSTEP_ACTIVE.get("replay"));
@@ -97,9 +93,9 @@ class GaltaFenDataTest {
 		final GaltaFenData data = started("slow");
 
 		trade(data, T0, 4512.25, 1);
-		sleep300();
+		Thread.sleep(300);
 		trade(data, T0 + 1_000_000, 4512.5, 1);
-		sleep300();
+		Thread.sleep(300);
 		trade(data, T0 + 2_000_000, 4512.75, 1);
 
 		assertFalse(GaltaFenData.SHARED_INSTEP_ACTIVE.get("slow"));
@@ -114,7 +110,7 @@ class GaltaFenDataTest {
 		trade(data, T0, 4512.25, 1);
 		data.onRealtimeStart();
 		trade(data, T0 + 1_000_000, 4512.5, 1);
-		sleep300();
+		Thread.sleep(300);
 		trade(data, T0 + 2_000_000, 4512.75, 1);
 		assertTrue(GaltaFenData.SHARED_INSTEP_ACTIVE.get("stop"));
 

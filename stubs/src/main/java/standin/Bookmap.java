@@ -129,7 +129,7 @@ public class Bookmap {
 			final JPanel section = new JPanel();
 
 			section.setLayout(new BoxLayout(section, BoxLayout.Y_AXIS));
-			section.setBorder(BorderFactory.createTitledBorder(name == null ? module.getClass().getName() : name.value()));
+			section.setBorder(BorderFactory.createTitledBorder(name.value()));
 			for (final StrategyPanel panel : ((CustomSettingsPanelProvider) module).getCustomSettingsPanels()) {
 				section.add(panel);
 			}
