@@ -2,6 +2,7 @@ package galtafen;
 
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
+import java.util.Locale;
 
 import javax.swing.JTextField;
 
@@ -25,7 +26,7 @@ class GaltaFen$12 extends FocusAdapter {
 
 		try {
 			final double n = Double.parseDouble(text);
-			final String formatted = String.format("%.2f", n);
+			final String formatted = String.format(Locale.ROOT, "%.2f", n);
 
 			// Writes only when the text differs, so "3" becomes "3.00" while "3.00" is left
 			// untouched.

@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;
+import java.util.Locale;
 
 import javax.swing.JButton;
 import javax.swing.JTextField;
@@ -42,6 +43,14 @@ class GaltaFenTest {
 		assertEquals("3.00", afterFocusLost("3"));
 		assertEquals("abc", afterFocusLost("abc"));
 		assertEquals("  ", afterFocusLost("  "));
+
+		final Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("3.50", afterFocusLost("3.5"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
